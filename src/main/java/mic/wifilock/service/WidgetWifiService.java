@@ -83,8 +83,8 @@ public class WidgetWifiService extends Service {
 		return level;
 	}
 
-	private boolean isMyServiceRunning(Class<?> serviceClass) {
-		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+	static boolean isMyServiceRunning(Context context, Class<?> serviceClass) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
 			if (serviceClass.getName().equals(
@@ -138,7 +138,7 @@ public class WidgetWifiService extends Service {
         
         // The icon follows whether WifiLockService appears among running services, not the
         // Service_start preference.
-        if(isMyServiceRunning(WifiLockService.class))
+        if(isMyServiceRunning(context, WifiLockService.class))
         	views.setImageViewResource(R.id.widget_btn, R.drawable.ic_fa_lock);
         else
         	views.setImageViewResource(R.id.widget_btn, R.drawable.ic_fa_unlock);
