@@ -1,9 +1,11 @@
 package mic.wifilock;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +18,9 @@ import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -78,6 +82,13 @@ public class TestSupport {
 	public static String startedService() {
 		Intent intent = shadowOf(app()).getNextStartedService();
 		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** Runs the service that was started last, as the system would, once its class is checked. */
+	public static <T extends Service> ServiceController<T> runStartedService(Class<T> serviceClass) {
+		Intent started = shadowOf(app()).getNextStartedService();
+		assertEquals(serviceClass.getName(), started.getComponent().getClassName());
+		return Robolectric.buildService(serviceClass, started).create().startCommand(0, 1);
 	}
 
 	public static String stoppedService() {

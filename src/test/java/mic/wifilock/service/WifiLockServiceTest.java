@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
@@ -39,12 +38,9 @@ public class WifiLockServiceTest {
 		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	/** Runs the KeepService that was started last, as the system would. */
+	/** Runs the KeepService that was started last; it stops itself at once. */
 	public static void runKeepService() {
-		Intent started = shadowOf(app()).getNextStartedService();
-		assertEquals(KeepService.class.getName(), started.getComponent().getClassName());
-		KeepService keep = Robolectric.buildService(KeepService.class, started).create().startCommand(0, 1).get();
-		assertTrue(shadowOf(keep).isStoppedBySelf());
+		assertTrue(shadowOf(runStartedService(KeepService.class).get()).isStoppedBySelf());
 	}
 
 	@Test

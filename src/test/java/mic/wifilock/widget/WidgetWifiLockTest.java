@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -35,9 +34,7 @@ public class WidgetWifiLockTest {
 		connect("home", 72, 0.25f);
 		widgets = shadowOf(AppWidgetManager.getInstance(app()));
 		widgetId = widgets.createWidget(WidgetWifiLock.class, R.layout.widget_wifilock);
-		Intent started = shadowOf(app()).getNextStartedService();
-		assertEquals(WidgetWifiService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(WidgetWifiService.class, started).create().startCommand(0, 1);
+		runStartedService(WidgetWifiService.class);
 	}
 
 	private String text(int id) {
@@ -68,19 +65,21 @@ public class WidgetWifiLockTest {
 		assertEquals(R.drawable.ic_fa_lock, icon());
 	}
 
+	/** Taps the widget and runs the service that the tap starts. */
+	private WidgetBtnService tap() {
+		widgets.getViewFor(widgetId).findViewById(R.id.layout).performClick();
+		return runStartedService(WidgetBtnService.class).get();
+	}
+
 	@Test
 	public void tapTogglesTheLock() {
-		widgets.getViewFor(widgetId).findViewById(R.id.layout).performClick();
-		Intent tap = shadowOf(app()).getNextStartedService();
-		assertEquals(WidgetBtnService.class.getName(), tap.getComponent().getClassName());
-
-		WidgetBtnService button = Robolectric.buildService(WidgetBtnService.class, tap).create().startCommand(0, 1).get();
+		WidgetBtnService button = tap();
 		assertEquals(WifiLockService.class.getName(), startedService());
 		assertTrue(serviceStart());
 		assertTrue(shadowOf(button).isStoppedBySelf());
 
 		listLockAsRunning();
-		Robolectric.buildService(WidgetBtnService.class, tap).create().startCommand(0, 1);
+		tap();
 		assertEquals(WifiLockService.class.getName(), stoppedService());
 		assertFalse(serviceStart());
 	}
