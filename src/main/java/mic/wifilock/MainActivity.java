@@ -42,7 +42,7 @@ public class MainActivity extends ActionBarActivity {
 	private final String NETWORK_DISCONNECTED = "mic.wifilock.network.disconnected";
 	private final String RSSI_CHANGED = "mic.wifilock.rssi.changed";
 	
-	private final String BTN_LOCK_WIWI = "Lock Wi-Fi";
+	private final String BTN_LOCK_WIFI = "Lock Wi-Fi";
 	private final String BTN_UNLOCK_WIFI = "Unlock Wi-Fi";
 	
 	// define mainactivity widgets
@@ -103,7 +103,7 @@ public class MainActivity extends ActionBarActivity {
 	    int shortwidth = Math.min(metrics.heightPixels,metrics.widthPixels);
 	    int wifiWidth = shortwidth*6/14;
 	    int batteryWidth = shortwidth*3/14;
-	    int layoutWidth = shortwidth*1/24;
+	    int spaceWidth = shortwidth*1/24;
 	    // Integer division happens before the float conversion, so 720/35 becomes 20.0 rather than
 	    // 20.57.
 	    float textsize =  shortwidth/35;
@@ -112,7 +112,7 @@ public class MainActivity extends ActionBarActivity {
 	    
 	    LinearLayout.LayoutParams wifilayoutParams = new LinearLayout.LayoutParams(wifiWidth, wifiWidth);
 	    LinearLayout.LayoutParams batterylayoutParams = new LinearLayout.LayoutParams(batteryWidth, batteryWidth);
-	    LinearLayout.LayoutParams spacelayoutParams = new LinearLayout.LayoutParams(layoutWidth, layoutWidth);
+	    LinearLayout.LayoutParams spacelayoutParams = new LinearLayout.LayoutParams(spaceWidth, spaceWidth);
 	    
 	    wifiCircle = (CircularProgressBar)findViewById(R.id.circle_wifi);
 	    View spaceView = (View)findViewById(R.id.space);
@@ -333,12 +333,11 @@ public class MainActivity extends ActionBarActivity {
             		 ||action.equals(NETWORK_DISCONNECTED)){
             	updateStatus();
             }else if(action.equals(Intent.ACTION_BATTERY_CHANGED)){
-            	// The names are crossed: "level" holds the battery scale extra (default 100) and
-            	// "status" holds the level extra. For example, level 45 of scale 50 gives
+            	// The scale extra defaults to 100. For example, level 45 of scale 50 gives
             	// 100*45/50 = 90%.
-            	int level = intent.getIntExtra("scale", 100);
-            	int status = intent.getIntExtra("level", 0);
-            	int percent = 100*status/level;
+            	int scale = intent.getIntExtra("scale", 100);
+            	int level = intent.getIntExtra("level", 0);
+            	int percent = 100*level/scale;
             	batteryCircle.setTitle(percent+"%");
             	
             	// As with the wifi circle, only the first battery reading is animated.

@@ -43,7 +43,7 @@ public class WifiLockService extends Service {
 
 	private WifiManager mWifiManager;
 
-	private boolean isConnected;
+	private boolean isWifiEnabled;
 	private int powerLevel;
 
 	public static WifiLockService getInstance() {
@@ -71,20 +71,19 @@ public class WifiLockService extends Service {
 		instance = this;
 		
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		// Here this means Wi-Fi is enabled, not connected; onDestroy uses it to know whether the
-		// receiver was registered and the locks taken.
-		isConnected = mWifiManager.isWifiEnabled();
+		// onDestroy uses it to know whether the receiver was registered and the locks taken.
+		isWifiEnabled = mWifiManager.isWifiEnabled();
 
-		if (!isConnected) {
+		if (!isWifiEnabled) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			if(settings.getBoolean("TURN_ON", true)){
 				mWifiManager.setWifiEnabled(true);
 				// Set without waiting for the radio to come up, so onDestroy treats the service as
 				// fully set up.
-				isConnected = true;
+				isWifiEnabled = true;
 			}
 			else {
-				// Returning early skips the receiver and the locks; isConnected stays false, so
+				// Returning early skips the receiver and the locks; isWifiEnabled stays false, so
 				// onDestroy skips unregistering.
 				stopSelf();
 				return;
@@ -237,7 +236,7 @@ public class WifiLockService extends Service {
 		sendBroadcast(new Intent(STOP_SERVICE));
 		// Only true when the receiver was registered in onCreate; unregistering an unregistered
 		// receiver throws IllegalArgumentException.
-		if (isConnected) {
+		if (isWifiEnabled) {
 			unregisterReceiver(wifiServiceReceiver);
 
 			// releaseWakeLock does not check for null or held state, so it runs only when the wake
