@@ -115,7 +115,7 @@ public class MainActivity extends ActionBarActivity {
 	    LinearLayout.LayoutParams spacelayoutParams = new LinearLayout.LayoutParams(spaceWidth, spaceWidth);
 	    
 	    wifiCircle = (CircularProgressBar)findViewById(R.id.circle_wifi);
-	    View spaceView = (View)findViewById(R.id.space);
+	    View spaceView = findViewById(R.id.space);
 	    batteryCircle = (CircularProgressBar)findViewById(R.id.circle_battery);
 	    mBtn = (Button)findViewById(R.id.lockBtn);
 		
@@ -133,14 +133,14 @@ public class MainActivity extends ActionBarActivity {
 	    spaceView.setLayoutParams(spacelayoutParams);
 	    batteryCircle.setLayoutParams(batterylayoutParams);
 	    
-	    wifiCircle.setBackgroundWidth((float)textsize);
-	    wifiCircle.setProgressWidth((float)textsize);
+	    wifiCircle.setBackgroundWidth(textsize);
+	    wifiCircle.setProgressWidth(textsize);
 	    wifiCircle.setTitleSize(wifitextsize);
 	    wifiCircle.setSubtitleSize(subtextsize);
 	    
-	    batteryCircle.setBackgroundWidth((float)textsize/3);
-	    batteryCircle.setProgressWidth((float)textsize/3);
-	    batteryCircle.setTitleSize((float)wifitextsize);
+	    batteryCircle.setBackgroundWidth(textsize/3);
+	    batteryCircle.setProgressWidth(textsize/3);
+	    batteryCircle.setTitleSize(wifitextsize);
 	    batteryCircle.setSubtitleSize(subtextsize);	    
 
 	    wifiCircle.setTitle("0.0%");
@@ -217,7 +217,7 @@ public class MainActivity extends ActionBarActivity {
     { 
        // "Service_start" in "PREFER_APP_SETTING" mirrors whether WifiLockService runs. commit()
        // writes it synchronously.
-       SharedPreferences vpref = getSharedPreferences("PREFER_APP_SETTING",0); 
+       SharedPreferences vpref = getSharedPreferences("PREFER_APP_SETTING", Context.MODE_PRIVATE); 
        SharedPreferences.Editor edit = vpref.edit();
        edit.putBoolean("Service_start", isStart);
        edit.commit(); 
@@ -384,7 +384,7 @@ public class MainActivity extends ActionBarActivity {
 				DecimalFormat df = new DecimalFormat(".#");
 				// Percent of the 0..270 range, e.g. 138 gives 51.1%. The ".#" pattern keeps one
 				// decimal and drops a leading zero, so a level of 1 shows ".4%".
-				wifiCircle.setTitle(df.format((double)mCalRssi*(double)100/270)+"%");		
+				wifiCircle.setTitle(df.format((double)mCalRssi*100/270)+"%");		
 			}			
    
         	
